@@ -20,6 +20,7 @@ import java.io.IOException;
 public class VideoPlayerView extends ScalableTextureView implements TextureView.SurfaceTextureListener {
     private String tag = "SingleVideoPlayerView";
     private MediaPlayer mediaPlayer;
+    private Surface surface;
     private PlaybackListener playBackListener;
 
     public VideoPlayerView(Context context, AttributeSet attrs) {
@@ -41,6 +42,7 @@ public class VideoPlayerView extends ScalableTextureView implements TextureView.
 
         TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.VideoPlayerView);
         String scaleType = typedArray.getString(0);
+        typedArray.recycle();
         // The scale type attribute must hold the exact name of a ScaleType constant; valueOf
         // throws on null or any other string.
         setScaleType(ScaleType.valueOf(scaleType));
@@ -57,7 +59,11 @@ public class VideoPlayerView extends ScalableTextureView implements TextureView.
             return;
         }
 
-        Surface surface = new Surface(surfaceTexture);
+        // The previous surface is released, so only the one in use is kept.
+        if (null != surface) {
+            surface.release();
+        }
+        surface = new Surface(surfaceTexture);
         mediaPlayer.setSurface(surface);
     }
 
@@ -215,6 +221,8 @@ public class VideoPlayerView extends ScalableTextureView implements TextureView.
             attachSurface();
         } catch (IOException e) {
             e.printStackTrace();
+            // A player whose source failed can never play, so it is not kept.
+            releasePlayer();
         }
     }
 
@@ -239,6 +247,8 @@ public class VideoPlayerView extends ScalableTextureView implements TextureView.
             attachSurface();
         } catch (IOException e) {
             e.printStackTrace();
+            // A player whose source failed can never play, so it is not kept.
+            releasePlayer();
         }
     }
 

@@ -77,7 +77,7 @@ public class VideoPlayerView extends ScalableTextureView implements TextureView.
     }
 
     @Override
-    public void onSurfaceTextureSizeChanged(SurfaceTexture arg0, int arg1, int arg2) {
+    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
     }
 
     @Override
@@ -90,7 +90,7 @@ public class VideoPlayerView extends ScalableTextureView implements TextureView.
     }
 
     @Override
-    public void onSurfaceTextureUpdated(SurfaceTexture arg0) {
+    public void onSurfaceTextureUpdated(SurfaceTexture surfaceTexture) {
     }
 
     @Override
@@ -119,7 +119,7 @@ public class VideoPlayerView extends ScalableTextureView implements TextureView.
     class PlayerListener implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener,
             MediaPlayer.OnErrorListener, MediaPlayer.OnVideoSizeChangedListener, MediaPlayer.OnInfoListener {
         @Override
-        public void onCompletion(MediaPlayer arg0) {
+        public void onCompletion(MediaPlayer mp) {
         }
 
         @Override

@@ -41,7 +41,7 @@ public class VideoPlayerView extends ScalableTextureView implements TextureView.
         }
 
         TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.VideoPlayerView);
-        String scaleType = typedArray.getString(0);
+        String scaleType = typedArray.getString(R.styleable.VideoPlayerView_scaleType);
         typedArray.recycle();
         // The scale type attribute must hold the exact name of a ScaleType constant; valueOf
         // throws on null or any other string.
